@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ArcFacePublicExample {
     static final BlockingQueue<String> callbacks = new LinkedBlockingQueue<>();
 
-    /** An Activity whose window holds a UZWebView, the permissions that the user granted, and the module. */
+    /** An Activity whose window holds a UZWebView, the granted permissions, and the module. */
     static ArcFacePublicModule start(JSONObject features, JSONArray permissions) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (int i = 0; permissions != null && i < permissions.length(); i++) {

@@ -53,7 +53,7 @@ public class MouleUtil {
             }
             return file.getAbsolutePath();
         } catch (IOException e) {
-            LogUtil.logi("saveBitmap: " + e);
+            e.printStackTrace();
             return null;
         }
     }

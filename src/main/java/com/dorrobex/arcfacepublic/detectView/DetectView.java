@@ -11,7 +11,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import com.dorrobex.arcfacepublic.Utils.LogUtil;
 import com.dorrobex.arcfacepublic.Utils.MouleUtil;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
@@ -71,7 +70,7 @@ public class DetectView extends FrameLayout implements SurfaceHolder.Callback, C
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (IOException e) {
-            LogUtil.logi("[DetectView] preview error " + e);
+            e.printStackTrace();
         }
     }
 

@@ -3,7 +3,6 @@ package com.dorrobex.arcfacepublic.faceserver;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.dorrobex.arcfacepublic.Utils.LogUtil;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
 import com.arcsoft.face.FaceInfo;
@@ -84,7 +83,7 @@ public class FaceServer {
             try {
                 faces.put(file.getName(), Files.readAllBytes(file.toPath()));
             } catch (IOException e) {
-                LogUtil.logi("FaceServer: can not read " + file);
+                e.printStackTrace();
             }
         }
         return faces;
