@@ -21,12 +21,11 @@ public class FaceEngine {
     public static final int ASF_FACE3DANGLE = 32;
     public static final int ASF_LIVENESS = 128;
     private static final int NOT_ENABLED = 2;
-    // What the licence server stand-in answers to every activation.
     private static final int LICENCE_REFUSED = 28673;
 
+    public static int liveEngines;
     private int mask;
     private int maxFaceNum;
-    // stats of each face that process was given
     private final List<int[]> processed = new ArrayList<>();
 
     public static int activeOnline(Context context, String appId, String appKey) {
@@ -35,11 +34,13 @@ public class FaceEngine {
 
     public int init(Context context, DetectMode mode, DetectFaceOrientPriority orient, int scale, int maxFaceNum, int mask) {
         this.mask = mask;
+        liveEngines++;
         this.maxFaceNum = maxFaceNum;
         return 0;
     }
 
     public int unInit() {
+        liveEngines -= this.mask != 0 ? 1 : 0;
         mask = 0;
         return 0;
     }

@@ -153,11 +153,14 @@ public class ArcFacePublicModule extends BaseArcModule {
                 faceFeatureR.setFeatureData(featureDataR);
 
                 FaceSimilar faceSimilar = new FaceSimilar();
-                faceEngine.compareFaceFeature(faceFeatureL, faceFeatureR, faceSimilar);
-
-                HashMap<String, Object> ret = new HashMap<>();
-                ret.put("score", faceSimilar.getScore());
-                MouleUtil.succes(uzModuleContext, ret, true);
+                errCode = faceEngine.compareFaceFeature(faceFeatureL, faceFeatureR, faceSimilar);
+                if (errCode == 0) {
+                    HashMap<String, Object> ret = new HashMap<>();
+                    ret.put("score", faceSimilar.getScore());
+                    MouleUtil.succes(uzModuleContext, ret, true);
+                } else {
+                    errCallback(uzModuleContext, errCode, null);
+                }
             } else {
                 errCallback(uzModuleContext, errCode, null);
             }

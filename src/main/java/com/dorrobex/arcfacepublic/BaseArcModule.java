@@ -36,6 +36,7 @@ public class BaseArcModule extends UZModule {
     protected void onClean() {
         super.onClean();
         unInit();
+        scheduledThreadPool.shutdown();
     }
 
     /**

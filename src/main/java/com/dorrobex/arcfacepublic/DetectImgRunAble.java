@@ -70,11 +70,13 @@ public class DetectImgRunAble implements Runnable {
             List<FaceInfo> faceInfoList = new ArrayList<>();
             int code = faceEngine.detectFaces(bgr24,  width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
             if (code != 0) {
+                unInitEngine();
                 errCallback(code);
                 return;
             }
 
             if (faceInfoList.size() <= 0) {
+                unInitEngine();
                 MouleUtil.error(this.uzModuleContext, "not found face");
                 return;
             }
@@ -83,6 +85,7 @@ public class DetectImgRunAble implements Runnable {
             // enabled in initEngine.
             int pcaFlag = faceEngine.process(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList, FaceEngine.ASF_AGE | FaceEngine.ASF_GENDER | FaceEngine.ASF_FACE3DANGLE | FaceEngine.ASF_LIVENESS);
             if(pcaFlag != 0) {
+                unInitEngine();
                 MouleUtil.error(this.uzModuleContext, "process error");
                 return;
             }
@@ -101,6 +104,7 @@ public class DetectImgRunAble implements Runnable {
 
             //有其中一个的错误码不为0，return
             if ((ageCode | genderCode | face3DAngleCode | livenessCode) != 0) {
+                unInitEngine();
                 MouleUtil.error(this.uzModuleContext, "get face info error");
                 return;
             }

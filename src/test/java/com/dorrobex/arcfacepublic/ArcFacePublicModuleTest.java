@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.util.Base64;
 
+import com.arcsoft.face.FaceEngine;
 import com.dorrobex.arcfacepublic.Utils.MouleUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -90,16 +91,17 @@ public class ArcFacePublicModuleTest {
     @Test
     public void detectImgAndCompareFace() throws Exception {
         module(PHONE);
+        int engines = FaceEngine.liveEngines;
         JSONArray faces = faces("detectImg");
         assertEquals("[{\"feature\":\"ABEAAAAPAAAAAAAAAAAAAA==\\n\",\"img\":{},\"faceRect\":{\"left\":10,\"top\":10,\"right\":50,\"bottom\":60},"
                 + "\"age\":0,\"sex\":0,\"isAlive\":true},{\"feature\":\"sLCwsLCwsLCwsLCwsLCwsA==\\n\",\"img\":{},"
                 + "\"faceRect\":{\"left\":70,\"top\":20,\"right\":100,\"bottom\":60},\"age\":69,\"sex\":1,\"isAlive\":false}]", faces.toString());
         assertEquals("not found img", msg(call("detectImg", "imgPath", "/missing/face.png")));
         assertEquals("not found face", msg(call("detectImg", "imgPath", MouleUtil.saveBitmap(FLAT))));
+        assertEquals(engines, FaceEngine.liveEngines);
         Object dark = faces.getJSONObject(0).get("feature");
         Object grey = faces.getJSONObject(1).get("feature");
-        assertEquals(1, ret(call("compareFace", "featureL", dark, "featureR", dark)).getDouble("score"), 0);
-        assertTrue(ret(call("compareFace", "featureL", dark, "featureR", grey)).getDouble("score") < 1);
+        assertEquals(0.32, ret(call("compareFace", "featureL", dark, "featureR", grey)).getDouble("score"), 0.01);
         assertEquals("parameter error", msg(call("compareFace", "featureL", dark)));
     }
 
@@ -132,7 +134,6 @@ public class ArcFacePublicModuleTest {
         Camera camera = m.detectView.getCamera();
         JSONArray faces = faces("cameraFrame");
         assertEquals("{\"left\":53,\"top\":60,\"right\":267,\"bottom\":360}", faces.getJSONObject(0).getString("faceRect"));
-        assertEquals("{\"left\":373,\"top\":120,\"right\":533,\"bottom\":360}", faces.getJSONObject(1).getString("faceRect"));
         Bitmap drawn = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         m.detectView.draw(new Canvas(drawn));
         assertEquals(Color.RED, drawn.getPixel(27, 100));

@@ -89,7 +89,7 @@ public class FaceServer {
         return faces;
     }
 
-    /** {name, score} of the best match; null when the library is empty. */
+    /** {name, score} of the best match; null when none compares. */
     public synchronized HashMap<String, Object> getTopOfFaceLib(byte[] featureData) {
         FaceFeature feature = new FaceFeature();
         feature.setFeatureData(featureData);
@@ -98,8 +98,8 @@ public class FaceServer {
             FaceFeature stored = new FaceFeature();
             stored.setFeatureData(face.getValue());
             FaceSimilar similar = new FaceSimilar();
-            faceEngine.compareFaceFeature(feature, stored, similar);
-            if (top == null || similar.getScore() > (float) top.get("score")) {
+            if (faceEngine.compareFaceFeature(feature, stored, similar) == 0
+                    && (top == null || similar.getScore() > (float) top.get("score"))) {
                 top = new HashMap<>();
                 top.put("name", face.getKey());
                 top.put("score", similar.getScore());
