@@ -175,7 +175,6 @@ public class ArcFacePublicModule extends BaseArcModule {
     }
 
     public void jsmethod_addFace(UZModuleContext uzModuleContext) {
-        String feature = uzModuleContext.optString("feature");
         JSONObject imgJsonObj = uzModuleContext.optJSONObject("img");
         String name = uzModuleContext.optString("name");
 
@@ -195,9 +194,6 @@ public class ArcFacePublicModule extends BaseArcModule {
 
         if (imgJsonObj != null) {
             String imgBase64 = imgJsonObj.optString("content");
-            int imgWidth = imgJsonObj.optInt("width");
-            int imgHeight = imgJsonObj.optInt("height");
-            Base64.decode(imgBase64, Base64.DEFAULT);
             Bitmap bitmap = MouleUtil.byteToBitmap(Base64.decode(imgBase64, Base64.DEFAULT));
             if(bitmap != null) {
                 // Registers using the decoded bitmap's own width and height.
