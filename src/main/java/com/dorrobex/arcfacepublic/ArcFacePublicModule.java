@@ -73,7 +73,7 @@ public class ArcFacePublicModule extends BaseArcModule {
             MouleUtil.error(uzModuleContext, "openAlready");
             return;
         }
-        boolean showFacaRect = uzModuleContext.optBoolean("showFaceRect", false);
+        boolean showFaceRect = uzModuleContext.optBoolean("showFaceRect", false);
         JSONObject rectJson = uzModuleContext.optJSONObject("rect");
         // -1 is LayoutParams.MATCH_PARENT, so without a rect the view fills its parent at margin
         // 0,0. A rect missing w or h gets the same fill for that axis.
@@ -89,7 +89,7 @@ public class ArcFacePublicModule extends BaseArcModule {
         }
 
         detectView = new DetectView(context(), uzModuleContext);
-        detectView.setPreFaceRect(showFacaRect);
+        detectView.setPreFaceRect(showFaceRect);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.leftMargin = x;
         params.topMargin = y;

@@ -83,8 +83,8 @@ public class DetectImgRunAble implements Runnable {
 
             // process must run before the get* calls below. Its mask uses only features also
             // enabled in initEngine.
-            int pcaFlag = faceEngine.process(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList, FaceEngine.ASF_AGE | FaceEngine.ASF_GENDER | FaceEngine.ASF_FACE3DANGLE | FaceEngine.ASF_LIVENESS);
-            if(pcaFlag != 0) {
+            int processCode = faceEngine.process(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList, FaceEngine.ASF_AGE | FaceEngine.ASF_GENDER | FaceEngine.ASF_FACE3DANGLE | FaceEngine.ASF_LIVENESS);
+            if(processCode != 0) {
                 unInitEngine();
                 MouleUtil.error(this.uzModuleContext, "process error");
                 return;
