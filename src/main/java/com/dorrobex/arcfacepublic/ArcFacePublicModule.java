@@ -75,15 +75,15 @@ public class ArcFacePublicModule extends BaseArcModule {
         }
         boolean showFaceRect = uzModuleContext.optBoolean("showFaceRect", false);
         JSONObject rectJson = uzModuleContext.optJSONObject("rect");
-        // -1 is LayoutParams.MATCH_PARENT, so without a rect the view fills its parent at margin
-        // 0,0. A rect missing w or h gets the same fill for that axis.
-        int width = -1;
-        int height = -1;
+        // Without a rect the view fills its parent at margin 0,0. A rect missing w or h gets the
+        // same fill for that axis.
+        int width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        int height = RelativeLayout.LayoutParams.MATCH_PARENT;
         int x = 0;
         int y = 0;
         if (rectJson != null) {
-            width = rectJson.optInt("w", -1);
-            height = rectJson.optInt("h", -1);
+            width = rectJson.optInt("w", RelativeLayout.LayoutParams.MATCH_PARENT);
+            height = rectJson.optInt("h", RelativeLayout.LayoutParams.MATCH_PARENT);
             x = rectJson.optInt("x", 0);
             y = rectJson.optInt("y", 0);
         }
@@ -144,7 +144,7 @@ public class ArcFacePublicModule extends BaseArcModule {
             // below then releases.
             faceEngine = new FaceEngine();
             int errCode = faceEngine.init(context(), DetectMode.ASF_DETECT_MODE_IMAGE, DetectFaceOrientPriority.ASF_OP_0_ONLY,
-                    16, 1, 5);
+                    16, 1, FaceEngine.ASF_FACE_DETECT | FaceEngine.ASF_FACERECOGNITION);
             if (errCode == 0) {
                 FaceFeature faceFeatureL = new FaceFeature();
                 FaceFeature faceFeatureR = new FaceFeature();
